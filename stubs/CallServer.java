@@ -30,7 +30,7 @@ public final class CallServer {
     while (field.find()) in.put(field.group(1), field.group(2));
     String action = in.getOrDefault("action", ""), id = in.getOrDefault("callId", ""), reply = "{}";
     int status = 200;
-    if (action.isEmpty()) reply = calls.containsKey(id) ? "{\"call\":" + calls.get(id) + "}" : reply;
+    if (action.isEmpty()) { String call = calls.get(id); if (call != null) reply = "{\"call\":" + call + "}"; }
     else if (action.equals("token")) log.add("token:" + in.get("token"));
     else if (calls.remove(id) == null) status = 404;
     else log.add(action + ":" + id);

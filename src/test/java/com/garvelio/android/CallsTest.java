@@ -39,9 +39,10 @@ public class CallsTest {
   }
   private static TextView view(Activity screen, int index) { return (TextView) ((ViewGroup) shadowOf(screen).getContentView()).getChildAt(index); }
   private static String text(Activity screen) { return view(screen, 2).getText().toString(); }
+  private Notification ring(String id) { NativeCalls.receive(app, id); return shadowOf(notifications).getNotification(id, 1); }
   private Activity screen(String id, int action) throws Exception {
-    NativeCalls.receive(app, id); Notification ring = shadowOf(notifications).getNotification(id, 1);
-    Activity screen = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(action < 0 ? ring.contentIntent : ring.actions[action].actionIntent).getSavedIntent()).setup().get();
+    Notification notification = ring(id);
+    Activity screen = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(action < 0 ? notification.contentIntent : notification.actions[action].actionIntent).getSavedIntent()).setup().get();
     await(() -> !text(screen).startsWith("Checking"));
     return screen;
   }
@@ -81,8 +82,7 @@ public class CallsTest {
     server.calls.clear(); view(screen, 4).performClick();
     await(() -> text(screen).equals("Server error 404"));
     server.ring("c1=Ann:audio"); view(screen, 4).performClick();
-    server.ring("c2=Bo:audio"); NativeCalls.receive(app, "c2");
-    shadowOf(notifications).getNotification("c2", 1).actions[1].actionIntent.send();
+    server.ring("c2=Bo:audio"); ring("c2").actions[1].actionIntent.send();
     await(() -> server.log.contains("decline:c1") && server.log.contains("decline:c2") && notifications.getActiveNotifications().length == 0);
   }
 }
