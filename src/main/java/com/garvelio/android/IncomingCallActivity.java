@@ -54,8 +54,8 @@ public final class IncomingCallActivity extends Activity {
     if (stopped || busy) return;
     NativeCalls.IO.execute(() -> {
       try {
-        JSONObject book = NativeCalls.request(this, id, null);
-        JSONObject call = book.optJSONObject("call");
+        JSONObject reply = NativeCalls.request(this, id, null);
+        JSONObject call = reply.optJSONObject("call");
         runOnUiThread(() -> {
           if (stopped || busy) return;
           // A missing call means it ended or was taken elsewhere, so answering is disabled.
