@@ -31,7 +31,7 @@ public final class IncomingCallActivity extends Activity {
     if (!NativeCalls.validId(id)) { finish(); return; }
     // API 27+ uses the activity methods; older versions need window flags to show over the lock
     // screen and wake it.
-    if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
     else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER); root.setPadding(32, 40, 32, 40); root.setBackgroundColor(Color.rgb(12, 35, 32));
     TextView app = new TextView(this); app.setText("Ding Ding"); app.setTextColor(Color.rgb(166, 231, 204)); app.setTextSize(22); root.addView(app);

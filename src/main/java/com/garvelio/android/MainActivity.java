@@ -14,7 +14,7 @@ public final class MainActivity extends Activity {
     super.onCreate(saved);
     web = new WebView(this); web.getSettings().setJavaScriptEnabled(true); setContentView(web);
     // From API 33 calls ring only once notifications are allowed.
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     open(getIntent());
   }
 
