@@ -52,7 +52,7 @@ public final class NativeCalls {
   static JSONObject request(Context context, String id, JSONObject body) throws Exception {
     HttpURLConnection http = (HttpURLConnection) new URL(server + "/calls" + (body == null ? "?callId=" + id : "")).openConnection();
     if (body != null) { http.setDoOutput(true); http.setRequestProperty("Content-Type", "application/json"); http.getOutputStream().write(body.toString().getBytes("UTF-8")); }
-    if (http.getResponseCode() >= 400) throw new Exception("Server error " + http.getResponseCode());
+    int status = http.getResponseCode(); if (status >= 400) throw new Exception("Server error " + status);
     return new JSONObject(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next());
   }
 }
